@@ -1,0 +1,27 @@
+package tv.zalvetra;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part that the console's firmware plays: its media stack and its system services.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Lets MediaPlayer open any source as a short clip, as the device's media stack would. */
+    public static void configureMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(80, 0));
+    }
+
+    /** Registers a system service under a name for one context, as the firmware does. */
+    public static void registerSystemService(Context context, String name, Object service) {
+        Context base = ((ContextWrapper) context).getBaseContext();
+        Shadow.<ShadowContextImpl>extract(base).setSystemService(name, service);
+    }
+}
