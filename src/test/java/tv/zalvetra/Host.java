@@ -3,6 +3,10 @@ package tv.zalvetra;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,5 +27,13 @@ public final class Host {
     public static void registerSystemService(Context context, String name, Object service) {
         Context base = ((ContextWrapper) context).getBaseContext();
         Shadow.<ShadowContextImpl>extract(base).setSystemService(name, service);
+    }
+
+    /**
+     * Listens on port 80 of this machine, where the tests' hosts file points the vendor's server
+     * names, so that they answer a connection. Close it to make them unreachable again.
+     */
+    public static ServerSocket serveVendorHosts() throws IOException {
+        return new ServerSocket(80, 50, InetAddress.getLoopbackAddress());
     }
 }
