@@ -812,7 +812,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
     class ConnectivityChecker extends AsyncTask<Void, Void, Void> {
         BroadcastReceiver receiver;
         Context context;
-        Boolean networkConnected;
+        volatile Boolean networkConnected;
         String networkName;
         int networkType;
         Boolean isEthernet;
