@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.zalvetra.Host;
 import tv.zalvetra.oe.installer.PackageManagerService;
 
 /**
@@ -48,10 +49,7 @@ public class PackageInstallerStart {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("The service failed: " + e));
 
         PackageManagerService service = Robolectric.buildService(PackageManagerService.class, intent).create().startCommand(0, 1).get();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        Host.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000);
         shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
 
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {

@@ -2,11 +2,14 @@ package tv.zalvetra;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +30,19 @@ public final class Host {
     public static void registerSystemService(Context context, String name, Object service) {
         Context base = ((ContextWrapper) context).getBaseContext();
         Shadow.<ShadowContextImpl>extract(base).setSystemService(name, service);
+    }
+
+    /**
+     * Runs the main looper until the condition holds or the time is up, while background work
+     * goes on. Tells whether the condition holds.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     /**

@@ -89,11 +89,7 @@ public class AgreementsTest {
 
     /** Waits for the dialog to resolve its page off the main thread and load it. */
     private static String loadedUrl(WebViewDialog dialog) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(webView(dialog)).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Host.waitFor(() -> shadowOf(webView(dialog)).getLastLoadedUrl() != null, 10000);
         return shadowOf(webView(dialog)).getLastLoadedUrl();
     }
 

@@ -29,7 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,16 +71,6 @@ public class NetworkSetupTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds, while background tasks finish. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void start(String screen) {
@@ -204,8 +193,8 @@ public class NetworkSetupTest {
 
     private WifiConfiguration configured() throws InterruptedException {
         final String failure = app.getString(R.string.wifi_connect_failure);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith(failure));
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith(failure), 20000));
         List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
         assertEquals(1, networks.size());
         return networks.get(0);
@@ -262,8 +251,8 @@ public class NetworkSetupTest {
             choose("Cafe");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             final String success = app.getString(R.string.wifi_connect_success);
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && success.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+            assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && success.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 20000));
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Cafe", shadowOf(dialog).getTitle().toString());
@@ -278,7 +267,7 @@ public class NetworkSetupTest {
             start("test");
             idle(2000);
             final ConnectionTestFragment test = (ConnectionTestFragment) activity.getScreen();
-            waitFor(() -> test.serverChecker.getStatus() == android.os.AsyncTask.Status.FINISHED);
+            assertTrue(Host.waitFor(() -> test.serverChecker.getStatus() == android.os.AsyncTask.Status.FINISHED, 20000));
             idle(500);
         }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

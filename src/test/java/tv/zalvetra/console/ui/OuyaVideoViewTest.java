@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.zalvetra.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class OuyaVideoViewTest {
     private final OuyaVideoView view = new OuyaVideoView(RuntimeEnvironment.getApplication());
@@ -40,11 +42,7 @@ public class OuyaVideoViewTest {
     @Test
     public void fadeStepsToTheTargetAndSetVolumeCancelsIt() throws InterruptedException {
         view.fadeVolume(0.3f);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (view.getVolume() != 0.3f && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        assertEquals(0.3f, view.getVolume(), 0f);
+        assertTrue(Host.waitFor(() -> view.getVolume() == 0.3f, 5000));
         Thread.sleep(100);
         assertEquals("the fade stops at its target", 0.3f, view.getVolume(), 0f);
 

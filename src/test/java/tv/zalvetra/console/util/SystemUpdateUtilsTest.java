@@ -259,10 +259,6 @@ public class SystemUpdateUtilsTest {
         UPDATE.delete();
         SystemUpdateUtils.enforceUpdateSpaceReserved();
         assertTrue(RESERVE.exists());
-        long deadline = System.currentTimeMillis() + 60000;
-        while (RESERVE.length() < 200L * 1024 * 1024 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertEquals(200L * 1024 * 1024, RESERVE.length());
+        assertTrue(Host.waitFor(() -> RESERVE.length() == 200L * 1024 * 1024, 60000));
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.zalvetra.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class PackageManagerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,10 +50,7 @@ public class PackageManagerServiceTest {
                 .putExtra(PackageManagerService.EXTRA_CUSTOM_DATA, customData());
         RecordingService.removed.clear();
         RecordingService service = Robolectric.buildService(RecordingService.class, intent).create().startCommand(0, 1).get();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        assertTrue(Host.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
         Intent sticky = app.registerReceiver(null, new IntentFilter(PackageManagerService.UNINSTALLING_ACTION));
         assertEquals(packageName, sticky.getStringExtra(PackageManagerService.EXTRA_PACKAGE_NAME));
         assertTrue(sticky.getBooleanExtra(PackageManagerService.EXTRA_DONT_DELETE_DATA, false));
