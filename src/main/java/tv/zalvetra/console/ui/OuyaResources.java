@@ -29,8 +29,8 @@ public class OuyaResources extends Resources {
 
     @Override
     public String getString(int id) throws NotFoundException {
-        String value = super.getString(id);
-        return mutateString(value);
+        // The platform's getString reads through the overridden getText, which already mutates.
+        return super.getString(id);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import tv.zalvetra.console.util.R;
@@ -65,6 +67,8 @@ public class OuyaResourcesTest {
     public void lengthModePadsWithTheStartOfTheString() {
         debug("0", "1.5");
         assertEquals("abcdefghijabcde", OuyaResources.mutateString("abcdefghij"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals("OKO", new OuyaResources(app, app.getResources()).getString(R.string.ok));
         debug("0", "3");
         assertEquals("abcabcabc", OuyaResources.mutateString("abc"));
         debug("1", "2");
