@@ -15,7 +15,7 @@ public class OuyaRadioButton extends RadioButton
 {
     public OuyaRadioButton(Context context, AttributeSet attrs)
     {
-        this(context, attrs, android.R.attr.checkboxStyle);
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Paint;
@@ -14,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.RadioButton;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,7 +49,10 @@ public class WidgetsTest {
         OuyaCheckBox check = new OuyaCheckBox(activity, attributes(false));
         assertSame(bold, check.getTypeface());
         assertEquals(Paint.Style.FILL, check.getPaint().getStyle());
-        assertSame(bold, new OuyaRadioButton(activity, attributes(false)).getTypeface());
+        OuyaRadioButton radio = new OuyaRadioButton(activity, attributes(false));
+        assertSame(bold, radio.getTypeface());
+        assertEquals(shadowOf(new RadioButton(activity).getButtonDrawable()).getCreatedFromResId(),
+                shadowOf(radio.getButtonDrawable()).getCreatedFromResId());
         assertSame(bold, new OuyaButton(activity, attributes(false)).getTypeface());
     }
 
