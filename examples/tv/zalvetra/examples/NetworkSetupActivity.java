@@ -50,6 +50,9 @@ public class NetworkSetupActivity extends Activity implements NetworkSetupInterf
     }
 
     private void show(Fragment screen) {
+        // The screen left behind must not keep the keys or the legend; the new one sets its own.
+        keyListener = null;
+        legend.setVisibleButtons();
         getFragmentManager().beginTransaction().replace(containerId, screen).commit();
     }
 

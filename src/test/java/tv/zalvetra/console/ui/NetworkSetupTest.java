@@ -1,6 +1,7 @@
 package tv.zalvetra.console.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,6 +260,9 @@ public class NetworkSetupTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(activity.getScreen() instanceof ConnectionTestFragment);
+        keyUp(99);
+        keyUp(100);
+        assertFalse(activity.getButtonLegend().isButtonVisible(KeyEvent.KEYCODE_BUTTON_Y));
     }
 
     @Test
@@ -288,5 +292,6 @@ public class NetworkSetupTest {
         assertTrue(activity.getButtonLegend().isButtonVisible(KeyEvent.KEYCODE_BUTTON_A));
         keyUp(96);
         assertTrue(activity.getScreen() instanceof ConnectionTestFragment);
+        keyUp(100);
     }
 }
