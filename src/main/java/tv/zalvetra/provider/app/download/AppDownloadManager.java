@@ -26,10 +26,6 @@ public class AppDownloadManager {
         private final Uri source;
         private final DownloadType type;
         private Uri destination;
-        private CharSequence title;
-        private CharSequence description;
-        private int notificationVisibility;
-        private boolean visibleInDownloadsUi = true;
 
         public Request(Uri source, DownloadType type) {
             this.source = source;
@@ -41,23 +37,21 @@ public class AppDownloadManager {
             return this;
         }
 
+        // The download row has no column for the title, description or visibility, so these keep
+        // nothing.
         public Request setTitle(CharSequence title) {
-            this.title = title;
             return this;
         }
 
         public Request setDescription(CharSequence description) {
-            this.description = description;
             return this;
         }
 
         public Request setNotificationVisibility(int visibility) {
-            this.notificationVisibility = visibility;
             return this;
         }
 
         public Request setVisibleInDownloadsUi(boolean visible) {
-            this.visibleInDownloadsUi = visible;
             return this;
         }
     }
