@@ -3,6 +3,7 @@ package tv.zalvetra.console.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -68,8 +69,8 @@ public class ConnectionTestFragment extends OuyaActivityFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A fresh handler and runnable are created on each resume. onPause removes only this
-		// delayed start.
+		// A fresh handler and runnable are created on each resume. onPause removes this delayed
+		// start and stops a test already running.
 		handler = new Handler();
 		testServerDelay = new Runnable() {
 			@Override
@@ -83,15 +84,18 @@ public class ConnectionTestFragment extends OuyaActivityFragment {
 	@Override
 	public void onPause() {
 		handler.removeCallbacks(testServerDelay);
+		if (networkConnectionHandler != null) {
+			abortServerChecker();
+		}
 		super.onPause();
 	}
 
     /**
-     * Acts on the checker's result once, then cancels and drops it, so later polls do nothing
+     * Acts on the checker's result once it has finished, then drops it, so later polls do nothing
      * until a new test starts.
      */
     private void checkNetworkConnectivity() {
-		if (serverChecker != null) {
+		if (serverChecker != null && serverChecker.getStatus() == AsyncTask.Status.FINISHED) {
 			Log.v(LOG_TAG, "checkServerResult: " + serverChecker.getResult());
 			onServerCheckResult(serverChecker.getResult());
 			serverChecker.cancel(true);
@@ -126,6 +130,7 @@ public class ConnectionTestFragment extends OuyaActivityFragment {
         if (null == checkForActiveNetwork) {
             checkForActiveNetwork = new CheckForActiveNetwork();
         }
+        checkForActiveNetwork.startTime = SystemClock.elapsedRealtime();
         
         // Must come after the handler is created, because it removes pending polls from it. It
         // also cancels any earlier checker.
@@ -151,8 +156,7 @@ public class ConnectionTestFragment extends OuyaActivityFragment {
 	
 	class CheckForActiveNetwork implements Runnable {
         /**
-         * Set once when the runnable is built. Since the runnable is reused, the 5000 ms limit
-         * counts from the first test.
+         * Set again when each test starts, so the 5000 ms limit counts from that test.
          */
         long startTime = SystemClock.elapsedRealtime();
 

@@ -67,8 +67,8 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 	boolean failedToConnect;
 	boolean connectToServerError;
 	/**
-	 * Set by abortWifiChecker. AttemptWifiConnect checks it on every run and stops reposting
-	 * itself once it is true.
+	 * Set by abortWifiChecker and cleared again in onResume. AttemptWifiConnect checks it on every
+	 * run and stops reposting itself once it is true.
 	 */
 	boolean terminated; // terminate and prevent from repeating any jobs            
 
@@ -400,9 +400,9 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 			((TextView) getView().findViewById(R.id.dns)).setText(R.string.connecting);
 			((TextView) getView().findViewById(R.id.mac_address)).setText(R.string.connecting);
 			if (wifiHandler == null) wifiHandler = new Handler();
-			// The instance is reused, so its startTime stays from the first creation. The 5 s
-			// window counts from then, not from each call.
+			// The instance is reused, but each call starts its 5 s window again.
 			if (attemptWifiConnect == null) attemptWifiConnect = new AttemptWifiConnect();
+			attemptWifiConnect.startTime = SystemClock.elapsedRealtime();
 			// stop all other wifi checkers
 			stopWifiChecker();
 			// A 0 delay still runs on a later pass of the looper, not inline.
@@ -805,6 +805,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 	public void onResume()
 	{
 		super.onResume();
+		terminated = false;
 
 		// Paired with the unregister calls in onPause.
 		IntentFilter filter = new IntentFilter();
@@ -922,7 +923,8 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 	class AttemptWifiConnect implements Runnable 
 	{
         /**
-         * Fixed when the instance is created; every later run measures its elapsed time from here.
+         * Set when the instance is created and again by each attemptWifiConnection; every run
+         * measures its elapsed time from here.
          */
         long startTime = SystemClock.elapsedRealtime();
 

@@ -51,7 +51,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 
     /**
      * The timeout check runs every 1 s and gives up once 10 s have passed with an empty list. The
-     * auto refresh rescans every 5 s until 45 s after its runnable was created. Example: runs at
+     * auto refresh rescans every 5 s until 45 s after its runnable was started. Example: runs at
      * 5, 10 … 40 s, and at 45 s elapsed is no longer below 45000, so about eight rescans.
      */
     private static final int CHECK_FOR_SCAN_TIMEOUT_MILLIS = 1000;
@@ -105,8 +105,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 	boolean failedToConnect;
 	boolean scanInProgress;
 	/**
-	 * Set by the abort methods and checked by AutoRefreshWifiList. Nothing here sets it back to
-	 * false.
+	 * Set by the abort methods, cleared again in onResume, and checked by AutoRefreshWifiList.
 	 */
 	boolean terminated;
 	boolean detected;
@@ -189,8 +188,9 @@ public class WifiSetupFragment extends OuyaActivityFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
             	// Empty results leave the receiver registered so a later broadcast can still fill
-            	// the list. Only a non-empty result unregisters it and clears scanInProgress, and
-            	// onPause relies on that flag to decide whether the receiver is still registered.
+            	// the list. Only a non-empty result or the scan timeout unregisters it and clears
+            	// scanInProgress, and onPause relies on that flag to decide whether the receiver is
+            	// still registered.
             	List<ScanResult> scanResults = wifiManager.getScanResults();
             	if (scanResults == null || scanResults.isEmpty()) {
             		Log.d(LOG_TAG, "Skipping empty scan result...");
@@ -444,29 +444,35 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 	}
 
 	/**
-	 * Polls the checker's result every 200 ms for at most TIMEOUT_SECONDS * 1000 = 5000 ms,
-	 * stopping early once it is true. A result still false after 5 s is reported as unreachable.
+	 * Polls the checker's result every 200 ms on the main loop for at most TIMEOUT_SECONDS * 1000
+	 * = 5000 ms, stopping early once it is true. A result still false after 5 s is reported as
+	 * unreachable.
 	 */
-	public void testServerConnection(boolean isAutomated) {
+	public void testServerConnection(final boolean isAutomated) {
 
-	    OuyaServerChecker watchdog = new OuyaServerChecker(isAutomated);
+	    final OuyaServerChecker watchdog = new OuyaServerChecker(isAutomated);
 	    watchdog.execute();
 
 	    // No more than 5 seconds wait for this...
-	    long startedPollingTime = System.currentTimeMillis();
-	    while (System.currentTimeMillis() - startedPollingTime < TIMEOUT_SECONDS * 1000 &&
-	    		!watchdog.getResult()) {
-	    	try {
-	    		Thread.sleep(200);
-	    	} catch (InterruptedException e) {
-	    		e.printStackTrace();
-	    	}
-	    }
-	    
-	    onServerCheckResult(watchdog.getResult(), isAutomated);
-	    
-		// Don't wait for thread to die...send it down in flames.
-		watchdog.cancel(true);
+	    final long startedPollingTime = SystemClock.elapsedRealtime();
+	    final Handler pollHandler = new Handler();
+	    pollHandler.post(new Runnable() {
+	        public void run() {
+	            if (SystemClock.elapsedRealtime() - startedPollingTime < TIMEOUT_SECONDS * 1000 &&
+	            		!watchdog.getResult()) {
+	            	pollHandler.postDelayed(this, 200);
+	            	return;
+	            }
+
+	            // A screen that was left in the meantime has no view to show the result in.
+	            if (isAdded()) {
+	            	onServerCheckResult(watchdog.getResult(), isAutomated);
+	            }
+
+	            // Don't wait for thread to die...send it down in flames.
+	            watchdog.cancel(true);
+	        }
+	    });
 	}
 	
 	private void refreshUi() {
@@ -618,6 +624,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		terminated = false;
 
         // Registered here and unregistered in onPause.
         IntentFilter intentFilter = new IntentFilter();
@@ -639,9 +646,8 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 
 
     /**
-     * The runnable is reused, and its start time is fixed when it is created. The 10 s limit
-     * therefore counts from its creation, not from each scan. After abortScanTimeoutCheck a fresh
-     * one is created.
+     * The runnable is reused, but its start time is set again here, so the 10 s limit counts from
+     * each scan. After abortScanTimeoutCheck a fresh one is created.
      */
     private void startScanTimeoutCheck() {
     	if (checkScanHandler == null) {
@@ -650,6 +656,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
     	if (checkScanTimeout == null) {
     		checkScanTimeout = new CheckScanTimeout();
     	}
+    	checkScanTimeout.startTime = SystemClock.elapsedRealtime();
     	// Removing any pending post first keeps at most one timeout callback queued.
     	stopScanTimeoutCheck();
     	checkScanHandler.postDelayed(checkScanTimeout, CHECK_FOR_SCAN_TIMEOUT_MILLIS);
@@ -668,6 +675,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
     	if (autoRefreshWifiList == null) {
     		autoRefreshWifiList = new AutoRefreshWifiList();
     	}
+    	autoRefreshWifiList.startTime = SystemClock.elapsedRealtime();
     	stopAutoRefresh();
     	refreshHandler.postDelayed(autoRefreshWifiList, REFRESH_LIST_INTERVAL_MILLIS);
     }
@@ -1066,9 +1074,12 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 		    		} else {
 		    			// Time to call it quits on this scan
 		    			Log.d(LOG_TAG, "Scan timed out");
-		    			// Clearing the flag lets the next startScan proceed. The none-found view
-		    			// becomes the empty view.
-		    			scanInProgress = false;
+		    			// Clearing the flag and the receiver lets the next startScan proceed. The
+		    			// none-found view becomes the empty view.
+		    			if (scanInProgress) {
+		    				scanInProgress = false;
+		    				getActivity().unregisterReceiver(scanReceiver);
+		    			}
 				        getView().findViewById(R.id.wifi_progress).setVisibility(View.GONE);
 				        getView().findViewById(R.id.wifi_none_found).setVisibility(View.GONE);
 				        wifiSsid.setEmptyView(getView().findViewById(R.id.wifi_none_found));
@@ -1082,7 +1093,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
     
     /**
      * Calls startScan(true) every 5 s until terminated is set or 45 s have passed since this
-     * runnable was created.
+     * runnable was last started.
      */
     class AutoRefreshWifiList implements Runnable {
     	

@@ -40,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -56,6 +58,7 @@ public class NetworkSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private ActivityController<NetworkSetupActivity> controller;
     private NetworkSetupActivity activity;
 
     @Before
@@ -76,7 +79,8 @@ public class NetworkSetupTest {
 
     private void start(String screen) {
         Intent intent = new Intent(app, NetworkSetupActivity.class).putExtra(NetworkSetupActivity.EXTRA_SCREEN, screen);
-        activity = Robolectric.buildActivity(NetworkSetupActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NetworkSetupActivity.class, intent).setup();
+        activity = controller.get();
         idle(100);
     }
 
@@ -159,11 +163,15 @@ public class NetworkSetupTest {
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"HomeNet\"";
         wifi.addNetwork(saved);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         start("network");
         idle(2000);
         assertTrue(activity.getScreen() instanceof NetworkSettingsFragment);
-        idle(5000);
-        assertTrue(activity.getScreen() instanceof WifiSetupFragment);
+        controller.pause().resume();
+        idle(2000);
+        assertTrue(activity.getScreen() instanceof NetworkSettingsFragment);
+        idle(4000);
+        assertTrue("polling goes on after a pause", activity.getScreen() instanceof WifiSetupFragment);
     }
 
     private List<ScanResult> listed() {
@@ -214,6 +222,22 @@ public class NetworkSetupTest {
         keyUp(99);
         assertEquals("Library", listed().get(0).SSID);
         assertEquals(1, listed().size());
+
+        controller.pause().resume();
+        keyUp(99);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(network("Garden", "[ESS]"))));
+        idle(5000);
+        assertEquals("the list refreshes itself after a pause", 2, listed().size());
+    }
+
+    @Test
+    public void scanThatFindsNothingTimesOutAndLetsGoOfItsReceiver() {
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+        start("wifi");
+        idle(10500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wifi_none_found).getVisibility());
+        controller.pause();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
@@ -248,12 +272,23 @@ public class NetworkSetupTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         start("wifi");
+        choose("Cafe");
+        final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Host.waitFor(() -> !progress.isShowing(), 20000));
+        assertEquals("the screen is not held while the server is checked", View.INVISIBLE, activity.findViewById(R.id.error).getVisibility());
+        idle(5000);
+        assertEquals(app.getString(R.string.ouya_servers_unreachable_body), text(R.id.error));
+
         try (ServerSocket server = Host.serveVendorHosts()) {
             choose("Cafe");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             final String success = app.getString(R.string.wifi_connect_success);
-            assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && success.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 20000));
+            assertTrue(Host.waitFor(() -> {
+                idle(20);
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                        && success.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+            }, 20000));
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Cafe", shadowOf(dialog).getTitle().toString());
@@ -267,15 +302,31 @@ public class NetworkSetupTest {
 
     @Test
     public void reachableServerFinishesTheConnectionTest() throws Exception {
+        final List<Runnable> checks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
         try (ServerSocket server = Host.serveVendorHosts()) {
             start("test");
-            idle(2000);
-            final ConnectionTestFragment test = (ConnectionTestFragment) activity.getScreen();
-            assertTrue(Host.waitFor(() -> test.serverChecker.getStatus() == android.os.AsyncTask.Status.FINISHED, 20000));
+            idle(2500);
+            // The check only runs now, after the first poll.
+            checks.get(0).run();
             idle(500);
         }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectionTestStopsWhilePausedAndStartsAgainOnResume() {
+        start("test");
+        idle(2000);
+        controller.pause();
+        idle(6000);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        controller.resume();
+        idle(2500);
+        assertEquals("the new test has its own five seconds", null, ShadowDialog.getLatestDialog());
+        idle(5000);
+        assertEquals(app.getString(R.string.update_no_network_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test
