@@ -292,9 +292,9 @@ public class ControllerButtonLegend extends View implements View.OnTouchListener
         public Drawable drawable;
         public boolean visible = false;
         /**
-         * Stays null until setText is called.
+         * Stays empty until setText is called.
          */
-        public String text = null;
+        public String text = "";
 
         public Button(Drawable d) {
             drawable = d;

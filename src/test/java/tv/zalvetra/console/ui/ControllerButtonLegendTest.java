@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import tv.zalvetra.console.util.R;
 
@@ -37,6 +38,7 @@ public class ControllerButtonLegendTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsChosenButtonsFadesAndSendsTouchedKeys() {
         KeyRecordingActivity activity = Robolectric.setupActivity(KeyRecordingActivity.class);
         ControllerButtonLegend legend = new ControllerButtonLegend(activity);
@@ -72,6 +74,8 @@ public class ControllerButtonLegendTest {
         assertEquals(View.INVISIBLE, legend.getVisibility());
         legend.addVisibleButton(KeyEvent.KEYCODE_BUTTON_B);
         assertEquals(View.VISIBLE, legend.getVisibility());
+        // A button shown before its label is set draws without one.
+        legend.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 100, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     private static float textWidth(ControllerButtonLegend legend, String text) {
