@@ -86,7 +86,9 @@ public class OuyaVideoView extends VideoView implements MediaPlayer.OnPreparedLi
 	{
 		cancelFadeVolume();
 
-		mVolumeFadeTimer = new Timer();
+		// The task keeps its own timer: mVolumeFadeTimer may be cleared or replaced meanwhile.
+		final Timer fadeTimer = new Timer();
+		mVolumeFadeTimer = fadeTimer;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -99,13 +101,13 @@ public class OuyaVideoView extends VideoView implements MediaPlayer.OnPreparedLi
 				// the timer stops.
 				if (Math.abs(change) < MIN_VOLUME_CHANGE)
 				{
-					mVolumeFadeTimer.cancel();
-					mVolumeFadeTimer.purge();
+					fadeTimer.cancel();
+					fadeTimer.purge();
 				}
 			}
 		};
 
-		mVolumeFadeTimer.schedule(timerTask, 0, VOLUME_UPDATE_MILLIS);
+		fadeTimer.schedule(timerTask, 0, VOLUME_UPDATE_MILLIS);
 	}
 
 	/**
@@ -192,13 +194,13 @@ public class OuyaVideoView extends VideoView implements MediaPlayer.OnPreparedLi
 		setVolume(mDesiredVolume);
 		// Playback always loops.
 		mMediaPlayer.setLooping(true);
-		// Replaces the player's error listener. Later player errors are only logged, and returning
-		// false lets the player go on to its completion callback.
+		// Replaces the player's error listener. Later player errors are logged and handled as
+		// before preparing, forwarded to the caller's listener.
 		mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.e(TAG, "MP Error occurred: what: " + what + " extra: " + extra);
-				return false;
+				return OuyaVideoView.this.onError(mp, what, extra);
 			}
 		});
 

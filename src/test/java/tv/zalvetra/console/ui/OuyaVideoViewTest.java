@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,20 @@ public class OuyaVideoViewTest {
         view.setVolume(0.5f);
         Thread.sleep(100);
         assertEquals(0.5f, view.getVolume(), 0f);
+
+        // A new fade asked for while the old fade's last step runs takes over from it.
+        final AtomicBoolean refaded = new AtomicBoolean();
+        view.start();
+        view.onPrepared(new MediaPlayer() {
+            @Override
+            public void setVolume(float left, float right) {
+                if (Thread.currentThread().getName().startsWith("Timer") && refaded.compareAndSet(false, true)) {
+                    view.fadeVolume(0.2f);
+                }
+            }
+        });
+        view.fadeVolume(0.49f);
+        assertTrue(Host.waitFor(() -> Math.abs(view.getVolume() - 0.2f) < 1e-4, 5000));
     }
 
     @Test
