@@ -194,7 +194,7 @@ public class WebViewDialog extends AlertDialog
         findViewById(R.id.progress).setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
 
-        webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
     @Override

@@ -196,6 +196,11 @@ public class AgreementsTest {
         }
         assertEquals("the last offset stays within the content", 2000 - 500, view.getScrollY());
 
+        // The page is handed over as it is, not read as URL-encoded text.
+        String html = "<p style=\"color:#ffffff\">100% agreed</p>";
+        dialog.loadHtml(html);
+        assertEquals(html, shadowOf(view).getLastLoadDataWithBaseURL().data);
+
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         Cursor metric = activity.getContentResolver().query(Uri.parse(MetricsUtil.CONTENT_URI), new String[] {"name", "data"}, null, null, null);
