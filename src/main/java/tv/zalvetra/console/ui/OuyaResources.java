@@ -35,9 +35,10 @@ public class OuyaResources extends Resources {
 
     @Override
     public CharSequence getText(int id, CharSequence def) {
-        // The result is rebuilt from a plain String, so styled text loses its spans.
-        String value = super.getText(id, def).toString();
-        return mutateString(value);        
+        // The result is rebuilt from a plain String, so styled text loses its spans. A missing
+        // text with a null default stays null.
+        CharSequence value = super.getText(id, def);
+        return value == null ? null : mutateString(value.toString());
     }
 
     @Override
