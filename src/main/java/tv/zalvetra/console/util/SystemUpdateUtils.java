@@ -34,6 +34,7 @@ import tv.zalvetra.console.api.OuyaFacade;
 import tv.zalvetra.provider.app.download.AppDownloadManager;
 import tv.zalvetra.systemupdater.ISystemUpdaterService;
 import tv.zalvetra.systemupdater.IUpdateInformationListener;
+import tv.zalvetra.util.IoUtil;
 
 public final class SystemUpdateUtils {
     public static final String UPDATE_FILE_PATH = "/cache/ouya-update.zip";
@@ -76,8 +77,11 @@ public final class SystemUpdateUtils {
                 mContext.bindService(updaterIntentService, this, Context.BIND_AUTO_CREATE);
             }
 
+            // The connection may arrive before this wait starts, so wait only while there is none.
             synchronized(mBindLock) {
-                mBindLock.wait();
+                while(mUpdater == null) {
+                    mBindLock.wait();
+                }
             }
         }
 
@@ -117,6 +121,7 @@ public final class SystemUpdateUtils {
         private String mResult;
         private int mErrorCode;
         private String mErrorMessage;
+        private boolean mResponded;
 
         public String getResult() {
             return mResult;
@@ -127,8 +132,11 @@ public final class SystemUpdateUtils {
         }
 
         void waitForResponse() throws InterruptedException {
+            // The answer may arrive before this wait starts, so wait only while there is none.
             synchronized(mLock) {
-                mLock.wait();
+                while(!mResponded) {
+                    mLock.wait();
+                }
             }
         }
 
@@ -136,6 +144,7 @@ public final class SystemUpdateUtils {
         public void onSuccess(String result) throws RemoteException {
             synchronized(mLock) {
                 mResult = result;
+                mResponded = true;
                 mLock.notifyAll();
             }
         }
@@ -145,6 +154,7 @@ public final class SystemUpdateUtils {
             synchronized(mLock) {
                 mErrorCode = errorCode;
                 mErrorMessage = errorMessage;
+                mResponded = true;
                 mLock.notifyAll();
             }
         }
@@ -152,6 +162,7 @@ public final class SystemUpdateUtils {
         @Override
         public void onCancel() throws RemoteException {
             synchronized(mLock) {
+                mResponded = true;
                 mLock.notifyAll();
             }
         }
@@ -369,10 +380,11 @@ public final class SystemUpdateUtils {
                     // With the update script in hand, now we can validate what the incremental is trying to change
                     File updateScript = new File(INCREMENTAL_VALIDATION_UNZIP_PATH, INCREMENTAL_UPDATE_SCRIPT_PATH);
 
+                    BufferedReader reader = null;
                     try {
                         FileInputStream fis = new FileInputStream(updateScript);
                         InputStreamReader isr = new InputStreamReader(fis);
-                        BufferedReader reader = new BufferedReader(isr);
+                        reader = new BufferedReader(isr);
                         Pattern p = Pattern.compile("^assert\\(apply_patch_check\\(\"([[A-Z][a-z][0-9][/\\.]]+)\", \"([[A-Z][a-z][0-9][/\\.]]+)\", \"([[A-Z][a-z][0-9][/\\.]]+)\"\\)\\);$");
                         String line = null;
 
@@ -412,6 +424,9 @@ public final class SystemUpdateUtils {
                     catch(IOException ioe) {
                         valid = false;
                         Log.e(LOG_TAG, "Error reading updater-script", ioe);
+                    }
+                    finally {
+                        IoUtil.safeClose(reader);
                     }
                 }
             } finally {
@@ -983,11 +998,13 @@ public final class SystemUpdateUtils {
                                     while (file.length() < desired) {
                                         file.write(block);
                                     }
-                                    file.close();
                                 }
                                 catch(IOException ioe) {
                                     Log.e(LOG_TAG, "Unable to reserve enough space for system updates.", ioe);
                                     // A partially written file still reserves as much space as it could.
+                                }
+                                finally {
+                                    IoUtil.safeClose(file);
                                 }
 
                                 Log.d(LOG_TAG, "Ending file build");

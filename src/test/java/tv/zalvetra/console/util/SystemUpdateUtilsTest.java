@@ -9,15 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +43,8 @@ import tv.zalvetra.provider.app.download.AppDownloadManagerConstants;
 import tv.zalvetra.stubs.AppDownloadProvider;
 import tv.zalvetra.stubs.SystemUpdaterService;
 import tv.zalvetra.stubs.UpdatePreferencesProvider;
+import tv.zalvetra.systemupdater.ISystemUpdaterService;
+import tv.zalvetra.systemupdater.IUpdateInformationListener;
 import tv.zalvetra.util.IoUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +103,7 @@ public class SystemUpdateUtilsTest {
             }
             Thread.sleep(5);
         }
-        return task.get();
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     private SystemUpdateUtils.UpdateStatus checkForWaitingUpdates() throws Exception {
@@ -148,6 +157,31 @@ public class SystemUpdateUtilsTest {
         download = downloads();
         assertEquals("the download is removed too", 0, download.getCount());
         download.close();
+    }
+
+    @Test
+    public void connectionAndAnswerThatComeBeforeTheWaitAreKept() throws Exception {
+        final String list = "{\"result\":[" + firmware("1.0.9", Build.DEVICE, "1.0.7") + "]}";
+        final IBinder answeringService = new ISystemUpdaterService.Stub() {
+            public boolean applyUpdate(String file) {
+                return false;
+            }
+
+            public void getUpdateDetails(boolean forceUpdate, boolean fromOOBE, IUpdateInformationListener listener) throws RemoteException {
+                listener.onSuccess(list);
+            }
+        };
+        final Context host = new ContextWrapper(context) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+                connection.onServiceConnected(service.getComponent(), answeringService);
+                return true;
+            }
+        };
+        SystemUpdateUtils.UpdateStatus status = offMainThread(() -> SystemUpdateUtils.checkForWaitingUpdates(host, false,
+                R.string.update_download_description, R.string.update_download_title,
+                new SystemUpdateUtils.GetUpdateInformationListener()));
+        assertEquals(Long.valueOf(1), status.downloadId);
     }
 
     @Test
