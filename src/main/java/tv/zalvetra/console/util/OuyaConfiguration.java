@@ -9,10 +9,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,9 +93,10 @@ public class OuyaConfiguration {
 
     /**
      * Observers are only ever added. They run on whichever thread triggers a reload, including the
-     * FileObserver thread when the server file is rewritten.
+     * FileObserver thread when the server file is rewritten, so the list is safe to add to while
+     * it is walked.
      */
-    private static List<ConfigUpdateObserver> configUpdateObservers = new ArrayList<ConfigUpdateObserver>();
+    private static List<ConfigUpdateObserver> configUpdateObservers = new CopyOnWriteArrayList<ConfigUpdateObserver>();
 
     public static void addConfigUpdateObserver(ConfigUpdateObserver obs) {
         configUpdateObservers.add(obs);
