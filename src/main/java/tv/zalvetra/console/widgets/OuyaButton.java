@@ -36,10 +36,15 @@ public class OuyaButton extends Button
             public boolean onTouch(View v, MotionEvent event) {
                 boolean ret = false;
                 // Returning true only when a click listener ran consumes the release, so the base
-                // touch handling does not fire a second click. Other events return false and pass
-                // through.
+                // touch handling does not fire a second click; the press and a pending long press
+                // end here instead. Other events, and a release outside the button, return false and
+                // pass through.
                 if (event.getAction() == MotionEvent.ACTION_UP && v == OuyaButton.this) {
-                    if (v.hasOnClickListeners()) {
+                    boolean inside = event.getX() >= 0 && event.getX() < v.getWidth()
+                            && event.getY() >= 0 && event.getY() < v.getHeight();
+                    if (inside && v.hasOnClickListeners()) {
+                        v.setPressed(false);
+                        v.cancelLongPress();
                         ret = v.callOnClick();
                     }
                 }

@@ -1,6 +1,7 @@
 package tv.zalvetra.console.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,14 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.RadioButton;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.zalvetra.Host;
 import tv.zalvetra.console.util.R;
 import tv.zalvetra.console.widgets.util.Typefaces;
 
@@ -54,6 +61,35 @@ public class WidgetsTest {
         assertEquals(shadowOf(new RadioButton(activity).getButtonDrawable()).getCreatedFromResId(),
                 shadowOf(radio.getButtonDrawable()).getCreatedFromResId());
         assertSame(bold, new OuyaButton(activity, attributes(false)).getTypeface());
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    @Test
+    public void buttonClicksOnceOnAReleaseOverItAndLetsGoOfThePress() {
+        Host.configureMedia();
+        OuyaButton button = new OuyaButton(activity, null);
+        activity.setContentView(button, new ViewGroup.LayoutParams(200, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        final AtomicInteger clicks = new AtomicInteger();
+        final AtomicInteger longClicks = new AtomicInteger();
+        button.setOnClickListener(v -> clicks.incrementAndGet());
+        button.setOnLongClickListener(v -> longClicks.incrementAndGet() > 0);
+
+        touch(button, MotionEvent.ACTION_DOWN, 50);
+        touch(button, MotionEvent.ACTION_UP, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, clicks.get());
+        assertFalse(button.isPressed());
+        assertEquals(0, longClicks.get());
+
+        touch(button, MotionEvent.ACTION_DOWN, 50);
+        touch(button, MotionEvent.ACTION_MOVE, 500);
+        touch(button, MotionEvent.ACTION_UP, 500);
+        assertEquals("a release off the button is no click", 1, clicks.get());
     }
 
     @Test
