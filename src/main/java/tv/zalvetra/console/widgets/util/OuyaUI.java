@@ -36,6 +36,7 @@ public class OuyaUI
             view.getPaint().setStyle(Paint.Style.STROKE);
             view.getPaint().setStrokeWidth(2);
         }
+        a.recycle();
     }
 
 }
