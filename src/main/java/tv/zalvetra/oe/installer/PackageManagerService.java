@@ -103,7 +103,13 @@ public class PackageManagerService extends IntentService {
                 }
             }
         };
-        installPackage(getPackageManager(), packageURI, toExternal, observer);
+        try {
+            installPackage(getPackageManager(), packageURI, toExternal, observer);
+        } catch (RuntimeException e) {
+            // The platform refused the request, so no result will come: end it as failed.
+            removeStickyBroadcast(stickyBroadcast);
+            broadcastInstallFailed(this, packageName, PackageManager.INSTALL_FAILED_INTERNAL_ERROR, customData);
+        }
     }
 
     public void uninstallPackage(final String packageName, boolean keepData, final Bundle customData) {
@@ -131,7 +137,13 @@ public class PackageManagerService extends IntentService {
                 }
             }
         };
-        uninstallPackage(getPackageManager(), packageName, keepData, this, observer);
+        try {
+            uninstallPackage(getPackageManager(), packageName, keepData, this, observer);
+        } catch (RuntimeException e) {
+            // The platform refused the request, so no result will come: end it as failed.
+            removeStickyBroadcast(stickyBroadcast);
+            broadcastUninstallFailed(this, packageName, PackageManager.DELETE_FAILED_INTERNAL_ERROR, customData);
+        }
     }
 
     private void movePackage(String packageName, final boolean toExternal, final Bundle customData) {
@@ -154,7 +166,13 @@ public class PackageManagerService extends IntentService {
                 }
             }
         };
-        movePackage(getPackageManager(), packageName, toExternal, observer);
+        try {
+            movePackage(getPackageManager(), packageName, toExternal, observer);
+        } catch (RuntimeException e) {
+            // The platform refused the request, so no result will come: end it as failed.
+            removeStickyBroadcast(stickyBroadcast);
+            broadcastMoveFailed(packageName, this, PackageManager.MOVE_FAILED_INTERNAL_ERROR, toExternal, customData);
+        }
     }
 
     public static void installPackage(PackageManager pm, Uri packageURI, boolean installToExternal, Object observer) {

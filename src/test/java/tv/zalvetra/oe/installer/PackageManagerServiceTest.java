@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import tv.zalvetra.Host;
 
@@ -43,14 +48,28 @@ public class PackageManagerServiceTest {
         }
     }
 
-    private Intent uninstall(String packageName) throws InterruptedException {
-        Intent intent = new Intent(PackageManagerService.ACTION_UNINSTALL_PACKAGE)
+    /** Runs the service on a request for the package until it stops itself. */
+    private void serve(String action, String packageName) throws InterruptedException {
+        Intent intent = new Intent(action)
                 .putExtra(PackageManagerService.EXTRA_PACKAGE_NAME, packageName)
                 .putExtra(PackageManagerService.EXTRA_DONT_DELETE_DATA, true)
+                .putExtra(PackageManagerService.EXTRA_PACKAGE_URI, "file:///sdcard/game.apk")
                 .putExtra(PackageManagerService.EXTRA_CUSTOM_DATA, customData());
         RecordingService.removed.clear();
         RecordingService service = Robolectric.buildService(RecordingService.class, intent).create().startCommand(0, 1).get();
         assertTrue(Host.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
+    }
+
+    private Intent lastFailure() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent result = sent.get(sent.size() - 1);
+        assertEquals("store", result.getBundleExtra(PackageManagerService.EXTRA_CUSTOM_DATA).getString("caller"));
+        assertTrue(result.getIntExtra(PackageManagerService.EXTRA_RESULT_CODE, 0) < 0);
+        return result;
+    }
+
+    private Intent uninstall(String packageName) throws InterruptedException {
+        serve(PackageManagerService.ACTION_UNINSTALL_PACKAGE, packageName);
         Intent sticky = app.registerReceiver(null, new IntentFilter(PackageManagerService.UNINSTALLING_ACTION));
         assertEquals(packageName, sticky.getStringExtra(PackageManagerService.EXTRA_PACKAGE_NAME));
         assertTrue(sticky.getBooleanExtra(PackageManagerService.EXTRA_DONT_DELETE_DATA, false));
@@ -74,6 +93,31 @@ public class PackageManagerServiceTest {
         Intent failed = uninstall("com.example.missing");
         assertEquals(PackageManagerService.UNINSTALL_FAILED_ACTION, failed.getAction());
         assertTrue(failed.getIntExtra(PackageManagerService.EXTRA_RESULT_CODE, 0) < 0);
+    }
+
+    /** A platform that turns the delete request down, as it does for a caller without the right. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowRefusingPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        protected void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+            throw new SecurityException("DELETE_PACKAGES is not held");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingPackageManager.class)
+    public void requestsThePlatformRefusesEndAsFailed() throws InterruptedException {
+        serve(PackageManagerService.ACTION_UNINSTALL_PACKAGE, "com.example.game");
+        assertEquals("[" + PackageManagerService.UNINSTALLING_ACTION + " com.example.game]", RecordingService.removed.toString());
+        assertEquals(PackageManagerService.UNINSTALL_FAILED_ACTION, lastFailure().getAction());
+
+        // Android SDK 35 has no installPackage or movePackage of the old form to take the others.
+        serve(PackageManagerService.ACTION_INSTALL_PACKAGE, "com.example.game");
+        assertEquals("[" + PackageManagerService.INSTALLING_ACTION + " com.example.game]", RecordingService.removed.toString());
+        assertEquals(PackageManagerService.INSTALL_FAILED_ACTION, lastFailure().getAction());
+        serve(PackageManagerService.ACTION_MOVE_PACKAGE, "com.example.game");
+        assertEquals("[" + PackageManagerService.MOVING_ACTION + " com.example.game]", RecordingService.removed.toString());
+        assertEquals(PackageManagerService.MOVE_FAILED_ACTION, lastFailure().getAction());
     }
 
     /** Records each broadcast with the permission it was sent under. */
