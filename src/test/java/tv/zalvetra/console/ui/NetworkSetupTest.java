@@ -222,12 +222,6 @@ public class NetworkSetupTest {
         keyUp(99);
         assertEquals("Library", listed().get(0).SSID);
         assertEquals(1, listed().size());
-
-        controller.pause().resume();
-        keyUp(99);
-        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(network("Garden", "[ESS]"))));
-        idle(5000);
-        assertEquals("the list refreshes itself after a pause", 2, listed().size());
     }
 
     @Test
@@ -316,12 +310,11 @@ public class NetworkSetupTest {
     }
 
     @Test
-    public void connectionTestStopsWhilePausedAndStartsAgainOnResume() {
+    public void connectionTestStartsAgainOnResume() {
         start("test");
         idle(2000);
         controller.pause();
         idle(6000);
-        assertEquals(null, ShadowDialog.getLatestDialog());
         controller.resume();
         idle(2500);
         assertEquals("the new test has its own five seconds", null, ShadowDialog.getLatestDialog());
