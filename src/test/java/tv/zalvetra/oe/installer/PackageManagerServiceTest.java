@@ -60,10 +60,16 @@ public class PackageManagerServiceTest {
         assertTrue(Host.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
     }
 
-    private Intent lastFailure() {
+    /** The last broadcast sent, which carries the caller's data back. */
+    private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent result = sent.get(sent.size() - 1);
         assertEquals("store", result.getBundleExtra(PackageManagerService.EXTRA_CUSTOM_DATA).getString("caller"));
+        return result;
+    }
+
+    private Intent lastFailure() {
+        Intent result = lastBroadcast();
         assertTrue(result.getIntExtra(PackageManagerService.EXTRA_RESULT_CODE, 0) < 0);
         return result;
     }
@@ -76,10 +82,8 @@ public class PackageManagerServiceTest {
 
         shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
         assertEquals("[" + PackageManagerService.UNINSTALLING_ACTION + " " + packageName + "]", RecordingService.removed.toString());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent result = sent.get(sent.size() - 1);
+        Intent result = lastBroadcast();
         assertEquals(packageName, result.getStringExtra(PackageManagerService.EXTRA_PACKAGE_NAME));
-        assertEquals("store", result.getBundleExtra(PackageManagerService.EXTRA_CUSTOM_DATA).getString("caller"));
         return result;
     }
 
