@@ -127,26 +127,26 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 		// Display the available networks and set titles and legend as appropriate
 		displayNetworks();
 
-		// 96 and 100 are the KeyEvent codes handled in onKeyUp below, so the legend buttons and
-		// the key handling must stay in step.
+		// BUTTON_O and BUTTON_Y are the key codes handled in onKeyUp below, so the legend buttons
+		// and the key handling must stay in step.
 		if (navigateBackToNetworkSetup)
 		{
 			// Show the back button and the retry network connection button
-			mActivityInterface.getButtonLegend().setVisibleButtons(96, 100);
-			mActivityInterface.getButtonLegend().setButtonText(96, R.string.retry_connection_allcaps);
+			mActivityInterface.getButtonLegend().setVisibleButtons(BUTTON_O, BUTTON_Y);
+			mActivityInterface.getButtonLegend().setButtonText(BUTTON_O, R.string.retry_connection_allcaps);
 		}
 		else
 		{
-			mActivityInterface.getButtonLegend().setVisibleButtons(100);
+			mActivityInterface.getButtonLegend().setVisibleButtons(BUTTON_Y);
 		}
 				
 		if (NetworkSettingsFragment.this.isEthDeviceUp())
 		{
-			mActivityInterface.getButtonLegend().setButtonText(100, R.string.network_settings_allcaps);	
+			mActivityInterface.getButtonLegend().setButtonText(BUTTON_Y, R.string.network_settings_allcaps);	
 		}
 		else
 		{
-			mActivityInterface.getButtonLegend().setButtonText(100, R.string.connect_to_network_allcaps);
+			mActivityInterface.getButtonLegend().setButtonText(BUTTON_Y, R.string.connect_to_network_allcaps);
 		}
 		mActivityInterface.getButtonLegend().fadeIn();
 		
@@ -220,7 +220,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 				boolean handled = true;
 				switch (keyCode)
 				{
-					case 96:
+					case BUTTON_O:
 					{
 						if (navigateBackToNetworkSetup)
 						{
@@ -233,7 +233,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 						}
 						break;
 					}
-					case 100:
+					case BUTTON_Y:
 					{
 						if (isEthDeviceUp())
 						{
@@ -334,7 +334,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 	 */
 	private void displayEthernet()
 	{
-		mActivityInterface.getButtonLegend().setButtonText(100,
+		mActivityInterface.getButtonLegend().setButtonText(BUTTON_Y,
 				R.string.network_settings_allcaps);
 		((TextView) getView().findViewById(R.id.connection_type)).setText(R.string.ethernet_allcaps);
 		getActiveLinkProperties(true);
@@ -342,7 +342,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 	
 	private void displayWifi()
 	{
-		mActivityInterface.getButtonLegend().setButtonText(100,
+		mActivityInterface.getButtonLegend().setButtonText(BUTTON_Y,
 				R.string.connect_to_network_allcaps);
 		((TextView) getView().findViewById(R.id.connection_type)).setText(R.string.wifi_allcaps);
 		getActiveLinkProperties(false);

@@ -1,15 +1,16 @@
 package tv.zalvetra.console.ui;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 public class OuyaActivityFragment extends OuyaFragment {
 
     protected OuyaActivityInterface mActivityInterface;
 
-    protected static final int BUTTON_O = 96;
-    protected static final int BUTTON_U = 99;
-    protected static final int BUTTON_Y = 100;
-    protected static final int BUTTON_A = 97;
+    protected static final int BUTTON_O = KeyEvent.KEYCODE_BUTTON_A;
+    protected static final int BUTTON_U = KeyEvent.KEYCODE_BUTTON_X;
+    protected static final int BUTTON_Y = KeyEvent.KEYCODE_BUTTON_Y;
+    protected static final int BUTTON_A = KeyEvent.KEYCODE_BUTTON_B;
 
     @Override
     public void onAttach(Activity activity) {

@@ -147,8 +147,8 @@ public class WifiSetupFragment extends OuyaActivityFragment {
         	
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Legend entry 96 says continue for the network already connected, matching the
-				// click handler, which then shows the success dialog.
+				// Legend entry BUTTON_O says continue for the network already connected, matching
+				// the click handler, which then shows the success dialog.
 				ScanResult r = adapter.getItem(position);
 				
 				int textId = R.string.connect_allcaps;
@@ -156,12 +156,12 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 				if (isConnected(ssid)) {
 					textId = R.string.continue_allcaps;
 				}
-				mActivityInterface.getButtonLegend().setButtonText(96, textId);
-				mActivityInterface.getButtonLegend().addVisibleButton(96);
+				mActivityInterface.getButtonLegend().setButtonText(BUTTON_O, textId);
+				mActivityInterface.getButtonLegend().addVisibleButton(BUTTON_O);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
-				mActivityInterface.getButtonLegend().removeVisibleButtons(96);
+				mActivityInterface.getButtonLegend().removeVisibleButtons(BUTTON_O);
 			}
 		});
         
@@ -172,15 +172,15 @@ public class WifiSetupFragment extends OuyaActivityFragment {
             TextView macAddress = (TextView) getView().findViewById(R.id.mac_address);
             macAddress.setText(info.getMacAddress());
         }
-        // Entries 99 and 100 are handled by the key listener below. Entry 96 follows the list
-        // selection.
+        // Entries BUTTON_U and BUTTON_Y are handled by the key listener below. Entry BUTTON_O
+        // follows the list selection.
         mActivityInterface.getButtonLegend().setVisibleButtons(
-        		96, 
-            	99,
-            	100);
-        mActivityInterface.getButtonLegend().setButtonText(96, R.string.connect_allcaps);
-        mActivityInterface.getButtonLegend().setButtonText(99, R.string.wifi_rescan_allcaps);
-        mActivityInterface.getButtonLegend().setButtonText(100, R.string.network_settings_allcaps);
+        		BUTTON_O, 
+            	BUTTON_U,
+            	BUTTON_Y);
+        mActivityInterface.getButtonLegend().setButtonText(BUTTON_O, R.string.connect_allcaps);
+        mActivityInterface.getButtonLegend().setButtonText(BUTTON_U, R.string.wifi_rescan_allcaps);
+        mActivityInterface.getButtonLegend().setButtonText(BUTTON_Y, R.string.network_settings_allcaps);
         mActivityInterface.getButtonLegend().fadeIn();
                 
 
@@ -299,10 +299,10 @@ public class WifiSetupFragment extends OuyaActivityFragment {
             public boolean onKeyUp(int keyCode, KeyEvent event) {
                 boolean handled = true;
                 switch (keyCode) {
-                case 99:
+                case BUTTON_U:
                 	startScan(false);
                 	break;
-                case 100:
+                case BUTTON_Y:
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     break;
                 default:
