@@ -16,20 +16,18 @@ public class OuyaUI
 {
     public static void applyAttributes (TextView view, AttributeSet attrs, int defStyle) {
 
-        // Indexes 0 and 1 below follow the attribute order in R.styleable.OuyaTextView: font name,
-        // then outline flag.
         TypedArray a = view.getContext().obtainStyledAttributes(attrs,
                 R.styleable.OuyaTextView, defStyle, defStyle);
 
         // Set the font
-        String font = a.getString(0);
+        String font = a.getString(R.styleable.OuyaTextView_typeface);
         if (font != null) {
             Typeface face = Typefaces.getInstance().getFont(view.getContext(), font);
             view.setTypeface(face);
         }
 
         // Draw only the outline of the text
-        boolean outlineOnly = Boolean.valueOf(a.getString(1));
+        boolean outlineOnly = Boolean.valueOf(a.getString(R.styleable.OuyaTextView_hollow));
         // This is true only for the string "true" in any case. A missing value gives false. The
         // stroke is 2 pixels wide.
         if (outlineOnly) {
