@@ -44,8 +44,8 @@ public class AgreementsDialog extends WebViewDialog {
 
     private class GetAgreementURL extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... paramss) {
-            String url = paramss[0];
+        protected String doInBackground(String... params) {
+            String url = params[0];
 
             String language = Locale.getDefault().getLanguage();
 
