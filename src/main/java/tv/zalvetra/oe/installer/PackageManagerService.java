@@ -55,7 +55,7 @@ public class PackageManagerService extends IntentService {
         setIntentRedelivery(true);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         Log.d(LOG_TAG, "Got action: " + intent.getAction());
         String action = intent.getAction();
@@ -159,7 +159,7 @@ public class PackageManagerService extends IntentService {
             public void packageMoved(String packageName, int returnCode) throws RemoteException {
                 Log.d(PackageManagerService.LOG_TAG, "Package move finished: " + packageName + " code " + returnCode);
                 PackageManagerService.this.removeStickyBroadcast(stickyBroadcast);
-                if (returnCode == 1) {
+                if (returnCode == RESULT_SUCCEEDED) {
                     PackageManagerService.broadcastMoveSucceeded(packageName, PackageManagerService.this, toExternal, customData);
                 } else {
                     PackageManagerService.broadcastMoveFailed(packageName, PackageManagerService.this, returnCode, toExternal, customData);
@@ -278,7 +278,7 @@ public class PackageManagerService extends IntentService {
         Log.d(LOG_TAG, "broadcasting install failed");
         Intent failed = new Intent(INSTALL_FAILED_ACTION);
         failed.putExtra(EXTRA_PACKAGE_NAME, packageName);
-        failed.putExtra("result", code);
+        failed.putExtra(EXTRA_RESULT_CODE, code);
         if (customData != null) {
             failed.putExtra(EXTRA_CUSTOM_DATA, customData);
         }
@@ -287,11 +287,11 @@ public class PackageManagerService extends IntentService {
 
     // Look up the hidden PackageManager methods by name and parameter count.
     static {
-        Class<?> settingsClass;
+        Class<?> packageManagerClass;
         Method install = null;
         try {
-            settingsClass = Class.forName("android.content.pm.PackageManager");
-            Method[] methods = settingsClass.getMethods();
+            packageManagerClass = Class.forName("android.content.pm.PackageManager");
+            Method[] methods = packageManagerClass.getMethods();
             int length = methods.length;
             int i = 0;
             while (true) {
@@ -315,8 +315,8 @@ public class PackageManagerService extends IntentService {
         sInstallMethod = install;
         Method uninstall = null;
         try {
-            settingsClass = Class.forName("android.content.pm.PackageManager");
-            Method[] methods = settingsClass.getMethods();
+            packageManagerClass = Class.forName("android.content.pm.PackageManager");
+            Method[] methods = packageManagerClass.getMethods();
             int length = methods.length;
             int i = 0;
             while (true) {
@@ -340,8 +340,8 @@ public class PackageManagerService extends IntentService {
         sUninstallMethod = uninstall;
         Method move = null;
         try {
-            settingsClass = Class.forName("android.content.pm.PackageManager");
-            Method[] methods = settingsClass.getMethods();
+            packageManagerClass = Class.forName("android.content.pm.PackageManager");
+            Method[] methods = packageManagerClass.getMethods();
             int length = methods.length;
             int i = 0;
             while (true) {
