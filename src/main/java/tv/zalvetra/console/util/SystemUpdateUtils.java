@@ -936,9 +936,9 @@ public final class SystemUpdateUtils {
         boolean isNewer = false;
 
         String entryFilename = firmwareInformation.getString("filename");  // "ouya_0.9.5-2345jklffd-20130606.ouf"
-        int firstDash = entryFilename.indexOf('_');         // The underscore - "ouya_0.9.5..."
-        int secondDash = entryFilename.indexOf('-', firstDash + 1);      // The dash after it - "...5-2345jklffd..."
-        String version = entryFilename.substring(firstDash + 1, secondDash);    // "0.9.5"
+        int underscore = entryFilename.indexOf('_');         // The underscore - "ouya_0.9.5..."
+        int dash = entryFilename.indexOf('-', underscore + 1);      // The dash after it - "...5-2345jklffd..."
+        String version = entryFilename.substring(underscore + 1, dash);    // "0.9.5"
 
         VersionDetails entryVersion = new VersionDetails(version);
 
