@@ -140,7 +140,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 			mActivityInterface.getButtonLegend().setVisibleButtons(BUTTON_Y);
 		}
 				
-		if (NetworkSettingsFragment.this.isEthDeviceUp())
+		if (isEthDeviceUp())
 		{
 			mActivityInterface.getButtonLegend().setButtonText(BUTTON_Y, R.string.network_settings_allcaps);	
 		}
@@ -472,7 +472,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 				Log.d(LOG_TAG, "Getting class method for " + obj.getClass());
 				method = obj.getClass().getMethod("isEthDeviceUp");
 				Object result = method.invoke(obj);
-				ret = (result.equals(true) ? true : false);
+				ret = result.equals(true);
 			} catch (NoSuchMethodException e)
 			{
 				e.printStackTrace();
@@ -683,9 +683,8 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 				((TextView) getView().findViewById(R.id.ip_address)).setText(ip4addr[0].replace("/", ""));
 	
 				int cidr = Integer.parseInt(ip4addr[1]);
-				Long ip4Mask = 0L;
-				ip4Mask = calcDottedNetMask(cidr);
-				((TextView) getView().findViewById(R.id.subnet_mask)).setText(ntoa(ip4Mask.longValue()));
+				long ip4Mask = calcDottedNetMask(cidr);
+				((TextView) getView().findViewById(R.id.subnet_mask)).setText(ntoa(ip4Mask));
 				
 				WifiInfo wi = wifiManager.getConnectionInfo();
 				if (wi != null && wi.getMacAddress() != null) ((TextView) getView().findViewById(R.id.mac_address)).setText(wi.getMacAddress());
@@ -899,7 +898,7 @@ public class NetworkSettingsFragment extends OuyaActivityFragment
 		connectToServerError = false;
 		if (!failedToConnect)
 		{
-			((TextView) getView().findViewById(R.id.error)).setVisibility(View.GONE);
+			getView().findViewById(R.id.error).setVisibility(View.GONE);
 		}
 	}	
 	

@@ -24,7 +24,7 @@ public class OuyaVideoView extends VideoView implements MediaPlayer.OnPreparedLi
 	 * Largest volume step per tick: 25 / 500 = 0.05. A full 0-to-1 fade takes 20 ticks, about 500
 	 * ms.
 	 */
-	private static final float MIN_VOLUME_CHANGE = (float) VOLUME_UPDATE_MILLIS / (float) MILLIS_FOR_FULL_CHANGE;
+	private static final float MIN_VOLUME_CHANGE = VOLUME_UPDATE_MILLIS / MILLIS_FOR_FULL_CHANGE;
 
 	private float mDesiredVolume = 1;
 	private Timer mVolumeFadeTimer;

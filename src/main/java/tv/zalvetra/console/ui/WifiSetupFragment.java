@@ -395,7 +395,7 @@ public class WifiSetupFragment extends OuyaActivityFragment {
     protected void setContentIsVisible(boolean isVisible) {
     	Log.v(LOG_TAG, "Setting content visible: " + isVisible);
         int visibility = (isVisible) ? View.VISIBLE : View.INVISIBLE;
-        View wrapper = (View) getView().findViewById(R.id.wrapper);
+        View wrapper = getView().findViewById(R.id.wrapper);
 	    wrapper.setVisibility(visibility);
     }
 
