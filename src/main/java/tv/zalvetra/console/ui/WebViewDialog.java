@@ -118,12 +118,12 @@ public class WebViewDialog extends AlertDialog
         boolean handled = false;
 
         // Each D-pad press scrolls a fifth of the visible height, e.g. 100 px for a 500 px view.
-        int SCROLL_AMOUNT = webView.getHeight() / 5;
+        int scrollAmount = webView.getHeight() / 5;
         switch (event.getKeyCode())
         {
             case KeyEvent.KEYCODE_DPAD_UP:
             {
-                int newY = webView.getScrollY() - SCROLL_AMOUNT;
+                int newY = webView.getScrollY() - scrollAmount;
                 if (newY < 0)
                 {
                     newY = 0;
@@ -137,7 +137,7 @@ public class WebViewDialog extends AlertDialog
             case KeyEvent.KEYCODE_DPAD_DOWN:
             {
                 KeyRepeater.startKeyRepeatIfNecessary(this, event);
-                int newY = webView.getScrollY() + SCROLL_AMOUNT;
+                int newY = webView.getScrollY() + scrollAmount;
                 int contentHeight = webView.getContentHeight();
                 // Content height is unscaled. Scaling it and subtracting the view height gives the
                 // largest scroll offset.

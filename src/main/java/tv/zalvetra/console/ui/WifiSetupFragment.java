@@ -404,11 +404,11 @@ public class WifiSetupFragment extends OuyaActivityFragment {
      * connection info.
      */
     public boolean isConnected(String ssid) {
-        WifiInfo wiff = wifiManager.getConnectionInfo(); 
-        return (wiff != null &&
-                wiff.getSSID() != null &&
-        	    wiff != null &&
-        	    wiff.getSSID().equals(ssid));
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo(); 
+        return (wifiInfo != null &&
+                wifiInfo.getSSID() != null &&
+        	    wifiInfo != null &&
+        	    wifiInfo.getSSID().equals(ssid));
     }
 
     public void forgetNetworks() {
@@ -786,12 +786,12 @@ public class WifiSetupFragment extends OuyaActivityFragment {
 	            	}
 	            } else {
 	                // Pre-select the currently connected network, if there is one.
-	                WifiInfo wiff = wifiManager.getConnectionInfo();
-	                if (wiff != null) {
-	                    if (wiff.getNetworkId() >= 0) {
+	                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+	                if (wifiInfo != null) {
+	                    if (wifiInfo.getNetworkId() >= 0) {
 	                        for (int i = 0; i < data.size(); i++) {
 	                            ScanResult scan = data.get(i);
-	                            if (scan != null && scan.SSID.equals(wiff.getSSID())) {
+	                            if (scan != null && scan.SSID.equals(wifiInfo.getSSID())) {
 	                                // One is subtracted again below.
 	                                selectedIndex = i + 1;
 	                                break;
@@ -1030,13 +1030,13 @@ public class WifiSetupFragment extends OuyaActivityFragment {
             signalImage.setImageDrawable(signalDrawable);
             
             boolean isConnected = false;
-            WifiInfo wiff = wifiManager.getConnectionInfo();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             isConnected = 
             	
-            	wiff.getSSID() != null &&
+            	wifiInfo.getSSID() != null &&
             	isConnected==false &&
-				wiff != null &&
-				wiff.getSSID().equals(scan.SSID);
+				wifiInfo != null &&
+				wifiInfo.getSSID().equals(scan.SSID);
             view.findViewById(R.id.checkmark).setVisibility(isConnected ? View.VISIBLE : View.INVISIBLE);
 
             return view;
