@@ -65,8 +65,7 @@ public class MetricsUtil {
 	public static final String METRIC_STORE_EXIT_GENRE = "store_exit_genre";
 	
 	/**
-	 * Parsed once. Every insert and call goes to the /event/ path of the tv.ouya.metrics
-	 * authority.
+	 * Parsed once. Every insert and call goes to the /event/ path of AUTHORITY.
 	 */
 	private static Uri metricsUri = Uri.parse(CONTENT_URI);
 	
